@@ -1,0 +1,21 @@
+package com.elnetia.mopshop.ui
+
+import androidx.compose.ui.graphics.Color
+
+/** Extra colour tokens used alongside the Material3 scheme. */
+data class MopColors(
+    val success: Color,
+    val successContainer: Color,
+    val warning: Color,
+    val warningContainer: Color,
+    val danger: Color,
+    val dangerContainer: Color,
+    val info: Color,
+    val infoContainer: Color,
+    val muted: Color,
+    val mutedStrong: Color,
+    val subtle: Color,
+    val hero: Color,
+    val onHero: Color,
+    val onHeroMuted: Color,
+)

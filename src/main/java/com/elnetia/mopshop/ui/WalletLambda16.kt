@@ -1,0 +1,44 @@
+package com.elnetia.mopshop.ui
+
+import androidx.compose.runtime.MutableState
+import com.elnetia.mopshop.data.AccountLookupResponse
+import com.elnetia.mopshop.data.NetworkDto
+import com.elnetia.mopshop.data.WalletResponse
+
+/** @suppress */
+// Holds the captured values and forwards them to walletLambda16 when invoked.
+class WalletLambda16(
+    val amount: Double,
+    val balanceLine: String,
+    val hint: String,
+    val selectedNetwork: NetworkDto?,
+    val accountLookup: AccountLookupResponse?,
+    val wallet: WalletResponse,
+    val error: String?,
+    val success: String?,
+    val onSubmit: Function2<*, *, *>,
+    val state: MutableState<String>,
+    val onWithdraw: Function5<*, *, *, *, *, *>,
+    val onDone: Function1<*, *>,
+) : () -> Unit {
+  /**
+   * Takes no arguments, so every value is fixed when this object is built and a new amount or
+   * error needs a new instance. Only state is handed on as the holder itself.
+   */
+  public override operator fun invoke() {
+    walletLambda16(
+      amount,
+      balanceLine,
+      hint,
+      selectedNetwork,
+      accountLookup,
+      wallet,
+      error,
+      success,
+      onSubmit,
+      state,
+      onWithdraw,
+      onDone,
+    )
+  }
+}
