@@ -957,6 +957,11 @@ public final class R {
     public static int wallet_withdraw_title = 2131690045;
 
     public static int withdrawal_accepted = 2131690046;
+    public static int profile_location_open_location_settings = 2131690047;
+
+    public static int settings_notifications_open = 2131690048;
+
+    public static int wallet_receipt_check_later = 2131690049;
   }
 
   public static final class style {
