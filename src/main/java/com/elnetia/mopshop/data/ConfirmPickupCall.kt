@@ -18,3 +18,7 @@ private class ConfirmPickupCall(private val rawCode: String, private val reposit
         return response
     }
 }
+
+/** Confirms a pickup through [ConfirmPickupCall]. */
+internal suspend fun confirmPickupCall(rawCode: String, repository: ShopRepository): PickupResponse =
+    ConfirmPickupCall(rawCode, repository)()

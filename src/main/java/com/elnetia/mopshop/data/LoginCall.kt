@@ -9,7 +9,7 @@ private class LoginCall(
     private val password: String,
     private val repository: ShopRepository
 ) {
-    suspend operator fun invoke(): String? {
+    suspend operator fun invoke(): String {
         val cleanEmail = ShopRepository.normalizeEmail(email)
         // Empty fields are rejected before the format check, so each case gets its own message.
         if (cleanEmail.isEmpty() || password.isEmpty()) error(str(repository.context, R.string.msg_enter_email_password))
@@ -24,14 +24,18 @@ private class LoginCall(
         val token = response.apiToken
         if (token.isNullOrBlank()) error(str(repository.context, R.string.err_no_token))
         // The session gets the token before the login is saved.
-        ShopApi.Session.setToken(token)
+        ShopApi.Session.token = token
         repository.store.saveLogin(
-            id = response.stationeryId,
+            stationeryId = response.stationeryId,
             name = response.name,
             email = cleanEmail,
-            token = token
+            apiToken = token
         )
         repository.log(str(repository.context, R.string.log_signed_in, response.name), ActivityEntry.Level.SUCCESS)
         return response.name
     }
 }
+
+/** Signs in through [LoginCall]; returns the shop's name. */
+internal suspend fun loginCall(email: String, password: String, repository: ShopRepository): String =
+    LoginCall(email, password, repository)()

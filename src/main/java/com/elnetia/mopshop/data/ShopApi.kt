@@ -140,6 +140,8 @@ interface ShopApi {
         @Volatile var token: String = ""
         // Fired when the server withdraws our token (401 + reauth).
         @Volatile var onSessionExpired: (() -> Unit)? = null
+        // The signed-in shop, kept in step with the stored settings.
+        @Volatile var stationeryId: Int = 0
     }
 
     companion object {
@@ -216,7 +218,8 @@ interface ShopApi {
             // The base URL must end in a slash for relative paths like api/desktop-sync/login to
             // resolve under it.
             val retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                // The system property "mopshop.baseUrl" points a run at another server.
+                .baseUrl(System.getProperty("mopshop.baseUrl", BASE_URL))
                 .client(authed)
                 .addConverterFactory(MoshiConverterFactory.create(moshi).asLenient())
                 .build()

@@ -73,7 +73,7 @@ class ShopRepository(internal val context: Context) {
      * Pending orders only, as filtered by refreshOrders; printPendingOrders builds its print queue
      * from this value.
      */
-    private val _orders = MutableStateFlow<List<OrderDto>>(emptyList())
+    internal val _orders = MutableStateFlow<List<OrderDto>>(emptyList())
     val orders: StateFlow<List<OrderDto>> = _orders.asStateFlow()
 
     /**
@@ -104,7 +104,7 @@ class ShopRepository(internal val context: Context) {
      * The online value sent in the last completed heartbeat, which can differ from what the
      * operator wants; logout sets it to false.
      */
-    private val _reportedOnline = MutableStateFlow(false)
+    internal val _reportedOnline = MutableStateFlow(false)
     val reportedOnline: StateFlow<Boolean> = _reportedOnline.asStateFlow()
 
     /**
@@ -134,15 +134,15 @@ class ShopRepository(internal val context: Context) {
             // to the store reaches the API client with no separate call.
             store.settings.collect { s ->
                 ShopApi.Session.stationeryId = s.stationeryId
-                ShopApi.Session.apiToken = s.apiToken
+                ShopApi.Session.token = s.apiToken
             }
         }
         // On expiry the local sign-out runs first and the session fields are cleared after it;
         // runCatching keeps a failing logout from skipping that clearing.
-        ShopApi.Session.setOnSessionExpired {
+        ShopApi.Session.onSessionExpired = {
             sessionScope.launch {
                 runCatching { logout() }
-                ShopApi.Session.apiToken = null
+                ShopApi.Session.token = ""
                 ShopApi.Session.stationeryId = 0
             }
         }

@@ -1,13 +1,32 @@
 package com.elnetia.mopshop.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStoreFile
 import com.elnetia.mopshop.printer.PrinterTarget
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import java.util.WeakHashMap
+
+private val dataStores = WeakHashMap<Context, DataStore<Preferences>>()
+
+/** The app's preferences DataStore, one per application. */
+internal val Context.dataStore: DataStore<Preferences>
+    get() = synchronized(dataStores) {
+        dataStores.getOrPut(applicationContext) {
+            val file = applicationContext.preferencesDataStoreFile("mopshop")
+            PreferenceDataStoreFactory.create { file }
+        }
+    }
 
 /**
  * App-instance preferences, persisted locally. The API token is stored
@@ -16,23 +35,27 @@ import kotlinx.coroutines.flow.map
 class ShopStore(private val context: Context) {
 
     private object Keys {
-        val stationeryId = PreferencesKeys.intKey("stationery_id")
-        val stationeryName = PreferencesKeys.stringKey("stationery_name")
-        val email = PreferencesKeys.stringKey("email")
-        val apiToken = PreferencesKeys.stringKey("api_token")
-        val desiredOnline = PreferencesKeys.booleanKey("desired_online")
-        val bwPrinter = PreferencesKeys.stringKey("bw_printer")
-        val colourPrinter = PreferencesKeys.stringKey("colour_printer")
-        val autoPrint = PreferencesKeys.booleanKey("auto_print")
-        val requirePrinter = PreferencesKeys.booleanKey("require_printer")
-        val twoSided = PreferencesKeys.booleanKey("two_sided")
-        val pagesPerMinute = PreferencesKeys.intKey("pages_per_minute")
-        val inkThreshold = PreferencesKeys.intKey("ink_threshold")
-        val printerCheckSeconds = PreferencesKeys.intKey("printer_check_seconds")
-        val orderPollSeconds = PreferencesKeys.intKey("order_poll_seconds")
+        val stationeryId = intPreferencesKey("stationery_id")
+        val stationeryName = stringPreferencesKey("stationery_name")
+        val email = stringPreferencesKey("email")
+        val apiToken = stringPreferencesKey("api_token")
+        val desiredOnline = booleanPreferencesKey("desired_online")
+        val bwPrinter = stringPreferencesKey("bw_printer")
+        val colourPrinter = stringPreferencesKey("colour_printer")
+        val autoPrint = booleanPreferencesKey("auto_print")
+        val requirePrinter = booleanPreferencesKey("require_printer")
+        val twoSided = booleanPreferencesKey("two_sided")
+        val pagesPerMinute = intPreferencesKey("pages_per_minute")
+        val inkThreshold = intPreferencesKey("ink_threshold")
+        val printerCheckSeconds = intPreferencesKey("printer_check_seconds")
+        val orderPollSeconds = intPreferencesKey("order_poll_seconds")
 
         /** Ids of orders that have already been printed. */
-        val printedOrders = PreferencesKeys.stringSetKey("printed_orders")
+        val printedOrders = stringSetPreferencesKey("printed_orders")
+    }
+
+    init {
+        TokenCipher.init(context)
     }
 
     /** Bounded: only recent ids are kept, so the set can't grow forever. */
@@ -111,6 +134,8 @@ class ShopStore(private val context: Context) {
     suspend fun setColourPrinter(target: PrinterTarget?) = put {
         if (target == null) it.remove(Keys.colourPrinter) else it[Keys.colourPrinter] = target.encode()
     }
+    suspend fun setPrinter(target: PrinterTarget?, colour: Boolean) =
+        if (colour) setColourPrinter(target) else setBwPrinter(target)
     suspend fun setAutoPrint(value: Boolean) = put { it[Keys.autoPrint] = value }
     suspend fun setRequireHealthyPrinter(value: Boolean) = put { it[Keys.requirePrinter] = value }
     suspend fun setTwoSided(value: Boolean) = put { it[Keys.twoSided] = value }

@@ -114,8 +114,8 @@ class PrinterDiscovery(private val context: Context) {
         return PrinterTarget(
             host = host,
             port = port,
-            path = resourcePath,
-            serviceName = serviceName,
+            resourcePath = resourcePath,
+            displayName = serviceName,
             makeAndModel = make,
         )
     }

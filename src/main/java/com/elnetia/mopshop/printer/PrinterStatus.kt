@@ -56,13 +56,13 @@ data class PrinterStatus(
     companion object {
         const val STATE_NOT_CONFIGURED = "not_configured"
         const val STATE_READY = "ready"
-        const val STATE_INK_LOW = ""
+        const val STATE_INK_LOW = "ink_low"
         const val STATE_NO_PAPER = "no_paper"
-        const val STATE_JAM = ""
+        const val STATE_JAM = "jam"
         const val STATE_DISCONNECTED = "disconnected"
         const val STATE_DOOR_OPEN = "door_open"
         const val STATE_PAUSED = "paused"
-        const val STATE_NO_INK = ""
+        const val STATE_NO_INK = "no_ink"
         const val STATE_PAPER_LOW = "paper_low"
         const val STATE_NEEDS_SERVICE = "needs_service"
 

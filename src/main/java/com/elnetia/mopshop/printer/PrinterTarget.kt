@@ -15,10 +15,10 @@ data class PrinterTarget(
     val makeAndModel: String = "",
 ) {
     /** The printer URI. */
-    val ippUri get() = "$host:$port/${resourcePath.trimStart(*charArrayOf())}"
+    val ippUri get() = "ipp://$host:$port/${resourcePath.trimStart('/')}"
 
     /** An HTTP URL for the printer. */
-    val httpUrl get() = "http://$host:$port/${resourcePath.trimStart(*charArrayOf())}"
+    val httpUrl get() = "http://$host:$port/${resourcePath.trimStart('/')}"
 
     /** Compact "host|port|path|name|model" form; "|" inside a field becomes a space. */
     fun encode(): String = listOf(host, port.toString(), resourcePath, displayName, makeAndModel)

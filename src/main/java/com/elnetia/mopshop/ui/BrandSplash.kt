@@ -78,7 +78,7 @@ fun BrandSplash(onFinished: () -> Unit) {
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(ink, Color(0xFF1E1B4B), Color(0xFF312E81)))),
+            .background(Brush.verticalGradient(listOf(MopTheme.colors.ink, Color(0xFF1E1B4B), Color(0xFF312E81)))),
     ) {
         // Sizes follow the shorter side of the screen
         val side = min(maxWidth, maxHeight)

@@ -23,6 +23,6 @@ internal fun ChangePinConfirmButton(
     // Closes right after handing off the request, without waiting for the result. Stays disabled
     // until the new PIN has 4 to 6 characters and matches its confirmation.
     Button(onClick = { onSubmit(password.value, current.value, newPin.value, confirm.value); onDismiss() }, enabled = enabled) {
-        Text(stringResource(R.string.change_pin_save))
+        Text(stringResource(R.string.wallet_pin_update))
     }
 }

@@ -63,9 +63,9 @@ fun HomeScreen(
     onRefresh: () -> Unit,
     onChoosePrinter: () -> Unit,
     onOpenNotificationSettings: () -> Unit,
-    pickupOpen: Boolean = false,
-    onPickupChanged: (String) -> Unit = {},
-    onPickupTap: () -> Unit = {},
+    pickupBusy: Boolean = false,
+    onConfirmPickup: (String) -> Unit = {},
+    onScanPickup: () -> Unit = {},
 ) {
     val colors = MopTheme.colors
     // Customers see the shop only when the owner has switched it on and, if a healthy printer is
@@ -84,8 +84,8 @@ fun HomeScreen(
             .verticalScroll(rememberScrollState())
             .padding(16.dp)
     ) {
-        // The pickup card always renders; with the defaults it shows as closed and ignores input.
-        PickupCard(pickupOpen, onPickupChanged, onPickupTap)
+        // The pickup card always renders; with the defaults it ignores input.
+        PickupCard(pickupBusy, onConfirmPickup, onScanPickup)
         Spacer(Modifier.height(14.dp))
 
         SectionCard {
@@ -167,13 +167,13 @@ fun HomeScreen(
                 Spacer(Modifier.height(12.dp))
                 InlineNotice(
                     text = stringResource(R.string.home_notifications_off_body),
-                    color = colors.warning,
-                    background = colors.warningContainer,
+                    textColor = colors.warning,
+                    backgroundColor = colors.warningContainer,
                     icon = Icons.Default.NotificationsOff,
                     title = stringResource(R.string.home_notifications_off_title),
                     action = {
-                        NotificationSettingsAction(
-                            onClick = onOpenNotificationSettings,
+                        NotificationSettingsButton(
+                            onOpenNotificationSettings = onOpenNotificationSettings,
                             colors = colors,
                         )
                     },
@@ -185,7 +185,7 @@ fun HomeScreen(
 
         // Printer
         SectionCard {
-            PrinterSectionContent(snapshot, colors, onChoosePrinter)
+            PrinterSection(snapshot, colors, onChoosePrinter)
         }
 
         Spacer(Modifier.height(14.dp))

@@ -1,5 +1,7 @@
 package com.elnetia.mopshop.ui
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Extra colour tokens used alongside the Material3 scheme. */
@@ -18,4 +20,10 @@ data class MopColors(
     val hero: Color,
     val onHero: Color,
     val onHeroMuted: Color,
-)
+) {
+    // Theme.kt's brand colours and the scheme's text colour, read through the palette.
+    val indigo: Color get() = Indigo
+    val indigoLight: Color get() = IndigoLight
+    val ink: Color get() = Ink
+    val onSurface: Color @Composable get() = MaterialTheme.colorScheme.onSurface
+}

@@ -44,7 +44,7 @@ internal fun ColumnScope.NotificationsCardContent(colors: MopColors, context: Co
   // The handler is remembered per scope and context, so a new context gets a new handler instead
   // of one that keeps the old context.
   OutlinedButton(onOpenBatterySettings, shape = RoundedCornerShape(12.dp)) {
-    Text(stringResource(R.string.settings_open_battery))
+    Text(stringResource(R.string.settings_battery))
   }
   Spacer(modifier = Modifier.height(14.dp))
   CardDivider()

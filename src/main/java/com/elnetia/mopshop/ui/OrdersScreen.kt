@@ -55,7 +55,7 @@ fun OrdersScreen(
         // The pickup card is always the first item, even when there are no orders.
         item { PickupCard(pickupBusy, onConfirmPickup, onScanPickup) }
         if (orders.isEmpty()) {
-            item { EmptyState(title = stringResource(R.string.orders_empty)) }
+            item { EmptyState(title = stringResource(R.string.orders_empty_title)) }
             // Stops before the hint and the order rows, so an empty list shows only the pickup
             // card and the empty state.
             return@LazyColumn
@@ -99,8 +99,8 @@ fun OrdersScreen(
                     Spacer(Modifier.width(8.dp))
                     StatusPill(
                         text = stringResource(if (order.isColour) R.string.orders_colour else R.string.orders_bw),
-                        foreground = if (order.isColour) c.info else c.mutedStrong,
-                        container = if (order.isColour) c.infoContainer else c.subtle,
+                        color = if (order.isColour) c.info else c.mutedStrong,
+                        background = if (order.isColour) c.infoContainer else c.subtle,
                     )
                 }
                 Spacer(Modifier.height(12.dp))

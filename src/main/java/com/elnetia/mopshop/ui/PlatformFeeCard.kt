@@ -171,11 +171,11 @@ private fun FeeOption(
         ) {
             Column(Modifier.weight(1f)) {
                 Text(stringResource(R.string.fee_example_customer), color = c.mutedStrong, fontSize = 11.sp)
-                Text(formatTzs(example.customerPays), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(formatTzs(example.customerPays.toDouble()), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
             Column(Modifier.weight(1f)) {
                 Text(stringResource(R.string.fee_example_shop), color = c.mutedStrong, fontSize = 11.sp)
-                Text(formatTzs(example.shopReceives), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(formatTzs(example.shopReceives.toDouble()), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
         }
         Text(

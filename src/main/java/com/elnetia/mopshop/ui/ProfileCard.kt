@@ -261,7 +261,7 @@ fun ShopProfileCard(
 
         // ---- location ----
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Filled.LocationOn, contentDescription = null, tint = indigo, modifier = Modifier.size(18.dp))
+            Icon(Icons.Filled.LocationOn, contentDescription = null, tint = colors.indigo, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
             Text(
                 stringResource(R.string.profile_location_title),
@@ -330,10 +330,10 @@ fun ShopProfileCard(
                         color = MaterialTheme.colorScheme.onPrimary,
                     )
                     Spacer(Modifier.width(10.dp))
-                    Text(stringResource(R.string.profile_location_locating), fontSize = 13.sp)
+                    Text(stringResource(R.string.profile_finding), fontSize = 13.sp)
                 }
             } else {
-                Text(stringResource(R.string.profile_location_use))
+                Text(stringResource(R.string.profile_use_location))
             }
         }
 
@@ -360,7 +360,7 @@ fun ShopProfileCard(
                     color = colors.warning,
                 )
                 TextButton(onClick = { openAppSettings(context) }) {
-                    Text(stringResource(R.string.profile_location_open_settings))
+                    Text(stringResource(R.string.profile_open_settings))
                 }
             }
             LocateState.Disabled -> {
@@ -399,7 +399,7 @@ fun ShopProfileCard(
                     locate = LocateState.Idle
                     error = null
                 },
-                label = { Text(stringResource(R.string.profile_lat)) },
+                label = { Text(stringResource(R.string.profile_latitude)) },
                 singleLine = true,
                 modifier = Modifier.weight(1f),
                 keyboardOptions =
@@ -412,7 +412,7 @@ fun ShopProfileCard(
                     locate = LocateState.Idle
                     error = null
                 },
-                label = { Text(stringResource(R.string.profile_lng)) },
+                label = { Text(stringResource(R.string.profile_longitude)) },
                 singleLine = true,
                 modifier = Modifier.weight(1f),
                 keyboardOptions =
@@ -447,7 +447,7 @@ fun ShopProfileCard(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
             ) {
-                Text(stringResource(R.string.profile_location_open_map))
+                Text(stringResource(R.string.profile_view_map))
             }
         }
 
@@ -515,7 +515,7 @@ fun ShopProfileCard(
                         color = MaterialTheme.colorScheme.onPrimary,
                     )
                     Spacer(Modifier.width(10.dp))
-                    Text(stringResource(R.string.profile_saving), fontSize = 13.sp)
+                    Text(stringResource(R.string.wallet_saving), fontSize = 13.sp)
                 }
             } else {
                 Text(stringResource(R.string.profile_save))

@@ -19,5 +19,5 @@ internal fun SendMoneyFormSendButton(
     // form state.
     Button(
         onClick = { confirm.value = false; onSend(phone.value, amount, pin.value); pin.value = "" },
-    ) { Text(stringResource(R.string.btn_send)) }
+    ) { Text(stringResource(R.string.send_button)) }
 }

@@ -15,27 +15,40 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import com.elnetia.mopshop.data.OrderDto
 
 // Sets light or dark status and navigation bar icons to match the given background.
 @Composable
@@ -98,9 +111,9 @@ fun ShopApp(viewModel: ShopViewModel, onLanguageChange: (String) -> Unit) {
 
     val context = LocalContext.current
     // rememberSaveable keeps the tab across configuration changes and saved-state restoration.
-    var tab by rememberSaveable { mutableStateOf(Tab.HOME) }
+    val tab = rememberSaveable { mutableStateOf(Tab.HOME) }
     // This becomes true only when the second launcher's request is granted.
-    var askedNotification by rememberSaveable { mutableStateOf(false) }
+    val askedNotification = rememberSaveable { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
@@ -110,7 +123,7 @@ fun ShopApp(viewModel: ShopViewModel, onLanguageChange: (String) -> Unit) {
     ) { viewModel.checkNotifications() }
     val requestNotifications = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted -> if (granted) askedNotification = true }
+    ) { granted -> if (granted) askedNotification.value = true }
 
     // Runs the view model's resumed work only while the screen is resumed.
     LaunchedEffect(lifecycle) {
@@ -129,12 +142,12 @@ fun ShopApp(viewModel: ShopViewModel, onLanguageChange: (String) -> Unit) {
     val pageBackground = MaterialTheme.colorScheme.background
 
     Scaffold(
-        topBar = { ShopAppTopBar(tab) { tab = it } },
-        bottomBar = { NavigationBar(containerColor = MaterialTheme.colorScheme.surface, tonalElevation = 8.dp){ NavItems(tab, { tab=it }, orders) } },
+        topBar = { ShopAppTopBar(tab.value) { tab.value = it } },
+        bottomBar = { NavigationBar(containerColor = MaterialTheme.colorScheme.surface, tonalElevation = 8.dp){ NavItems(tab.value, { tab.value = it }, orders) } },
         snackbarHost = { SnackbarHost(snackbar) },
         containerColor = pageBackground
     ) { padding ->
-        ShopAppContent(padding, askedNotification, viewModel, context, onLanguageChange, tab, refreshing, notifications, notificationPermission, requestNotifications, s, snap, orders, stats, activity, lastOk, serverError, pickupBusy, busy, wallet, walletError, withdrawals, walletBusy, accountLookup, lookupBusy, walletNotice, recipient, sendReceipt, sendError, profile, profileBusy)
+        ShopAppContent(askedNotification, viewModel, context, onLanguageChange, tab, rememberUpdatedState(refreshing), rememberUpdatedState(notifications), notificationPermission, requestNotifications, rememberUpdatedState(s), rememberUpdatedState(snap), rememberUpdatedState(orders), rememberUpdatedState(stats), rememberUpdatedState(activity), rememberUpdatedState(lastOk), rememberUpdatedState(serverError), rememberUpdatedState(pickupBusy), rememberUpdatedState(busy), rememberUpdatedState(wallet), rememberUpdatedState(walletError), rememberUpdatedState(withdrawals), rememberUpdatedState(walletBusy), rememberUpdatedState(accountLookup), rememberUpdatedState(lookupBusy), rememberUpdatedState(walletNotice), rememberUpdatedState(recipient), rememberUpdatedState(sendReceipt), rememberUpdatedState(sendError), rememberUpdatedState(profile), rememberUpdatedState(profileBusy))(padding)
     }
 }
 
@@ -150,4 +163,38 @@ internal fun toggleOnline(launcher: ManagedActivityResultLauncher<String, Boolea
     // setOnline is called at once whatever the permission outcome, since launch returns without
     // waiting for the result.
     model.setOnline(online)
+}
+
+/** The current tab's title; away from the settings tab, a settings button opens it. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ShopAppTopBar(tab: Tab, onTab: (Tab) -> Unit) {
+    TopAppBar(
+        title = { Text(stringResource(tab.title), fontWeight = FontWeight.ExtraBold) },
+        actions = {
+            if (tab != Tab.SETTINGS) {
+                IconButton(onClick = { onTab(Tab.SETTINGS) }) {
+                    Icon(Tab.SETTINGS.icon, contentDescription = stringResource(Tab.SETTINGS.title))
+                }
+            }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
+    )
+}
+
+/** One bottom navigation item per tab; the orders tab carries the number of waiting orders. */
+@Composable
+internal fun RowScope.NavItems(tab: Tab, onTab: (Tab) -> Unit, orders: List<OrderDto>) {
+    Tab.entries.forEach { item ->
+        NavigationBarItem(
+            selected = item == tab,
+            onClick = { onTab(item) },
+            icon = {
+                BadgedBox(badge = { if (item == Tab.ORDERS && orders.isNotEmpty()) Badge { Text("${orders.size}") } }) {
+                    Icon(item.icon, contentDescription = null)
+                }
+            },
+            label = { Text(stringResource(item.label)) },
+        )
+    }
 }

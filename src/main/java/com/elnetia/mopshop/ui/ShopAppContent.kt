@@ -4,14 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -19,7 +15,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.elnetia.mopshop.AppLocale
 import com.elnetia.mopshop.data.AccountLookupResponse
 import com.elnetia.mopshop.data.ActivityEntry
@@ -47,7 +42,7 @@ internal class ShopAppContent(
     private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val settings: State<ShopSettings>,
-    private val snapshot: State<ShopSnapshot?>,
+    private val snapshot: State<ShopSnapshot>,
     private val orders: State<List<OrderDto>>,
     private val stats: State<StatsDto?>,
     private val activity: State<List<ActivityEntry>>,
@@ -62,7 +57,7 @@ internal class ShopAppContent(
     private val accountLookup: State<AccountLookupResponse?>,
     private val lookupBusy: State<Boolean>,
     private val walletNotice: State<ShopViewModel.WalletNotice?>,
-    private val recipient: State<ShopViewModel.RecipientState?>,
+    private val recipient: State<ShopViewModel.RecipientState>,
     private val sendReceipt: State<ShopViewModel.SendReceipt?>,
     private val sendError: State<String?>,
     private val profile: State<ProfileDto?>,
@@ -88,50 +83,22 @@ internal class ShopAppContent(
                         isRefreshing = refreshing.value,
                         onRefresh = viewModel::refresh
                     ) {
-                        ShopContent(
+                        HomeScreen(
+                            settings = settings.value,
                             snapshot = snapshot.value,
-                            orders = orders.value,
+                            waitingOrders = orders.value.size,
                             stats = stats.value,
                             activity = activity.value,
-                            lastHeartbeat = lastHeartbeat.value,
+                            lastHeartbeat = lastHeartbeat.value ?: 0L,
                             serverError = serverError.value,
                             refreshing = refreshing.value,
                             notificationsEnabled = notificationsEnabled.value,
                             pickupBusy = pickupBusy.value,
-                            onAction = { action, input ->
-                                when (action) {
-                                    OrderAction.CONFIRM_PICKUP -> {
-                                        viewModel.confirmPickup(input)
-                                    }
-
-                                    OrderAction.UPDATE_PREPARING -> {
-                                        viewModel.updatePreparing(input)
-                                    }
-
-                                    OrderAction.MARK_READY -> {
-                                        viewModel.markReady(input)
-                                    }
-
-                                    OrderAction.CANCEL -> {
-                                        viewModel.cancelOrder(input)
-                                    }
-
-                                    OrderAction.CALL_CUSTOMER -> {
-                                        viewModel.callCustomer(context, input)
-                                    }
-
-                                    OrderAction.SMS_CUSTOMER -> {
-                                        viewModel.smsCustomer(context, input)
-                                    }
-
-                                    // On the home tab these actions are accepted but do nothing.
-                                    OrderAction.MARK_PAID,
-                                    OrderAction.REFUND,
-                                    OrderAction.VIEW_DETAIL -> {
-                                    }
-                                }
-                            },
-                            onEnableNotifications = {
+                            onToggleOnline = { toggleOnline(notificationPermission, viewModel, notificationsEnabled.value, it) },
+                            onRefresh = viewModel::refresh,
+                            onChoosePrinter = { tab.value = Tab.SETTINGS },
+                            onConfirmPickup = viewModel::confirmPickup,
+                            onOpenNotificationSettings = {
                                 val sdk = Build.VERSION.SDK_INT
                                 if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                                     // POST_NOTIFICATIONS is a runtime permission only from API 33
@@ -142,9 +109,6 @@ internal class ShopAppContent(
                                 } else {
                                     openNotificationSettings(context)
                                 }
-                            },
-                            onOpenNotificationSettings = {
-                                openNotificationSettings(context)
                             },
                             onScanPickup = {
                                 cameraPermission.launch(Manifest.permission.CAMERA)
@@ -158,85 +122,49 @@ internal class ShopAppContent(
                         isRefreshing = refreshing.value,
                         onRefresh = viewModel::refresh
                     ) {
-                        // PullToRefreshBox picks up the pull through nested scrolling, so this
-                        // column must scroll for the gesture to reach it. The scroll also keeps
-                        // the board and list reachable when they are taller than the screen.
-                        Column(
-                            verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.Top),
-                            modifier = Modifier.fillMaxSize().padding(16.dp)
-                                .verticalScroll(rememberScrollState())
-                        ) {
-                            // The board and the active list get the same orders list and order
-                            // mode. The board is placed first so it sits above the list.
-                            PreparingBoard(
-                                orders = orders.value,
-                                orderMode = settings.value.orderMode,
-                                onStartPreparing = {
-                                    viewModel.updatePreparing(it)
-                                },
-                                onMarkReady = { viewModel.markReady(it) }
-                            )
-                            ActiveOrdersList(
-                                orders = orders.value,
-                                busy = busy.value,
-                                orderMode = settings.value.orderMode,
-                                onAction = { action, id ->
-                                    when (action) {
-                                        OrderAction.CONFIRM_PICKUP -> {
-                                            viewModel.confirmPickup(id)
-                                        }
-
-                                        OrderAction.UPDATE_PREPARING -> {
-                                            viewModel.updatePreparing(id)
-                                        }
-
-                                        OrderAction.MARK_READY -> {
-                                            viewModel.markReady(id)
-                                        }
-
-                                        // The orders tab acts only on pickup, preparing and ready.
-                                        // Calling, texting and cancelling are handled on the home
-                                        // tab, so they are no-ops here.
-                                        OrderAction.CALL_CUSTOMER,
-                                        OrderAction.CANCEL,
-                                        OrderAction.SMS_CUSTOMER,
-                                        OrderAction.MARK_PAID,
-                                        OrderAction.REFUND,
-                                        OrderAction.VIEW_DETAIL -> {
-                                        }
-                                    }
-                                }
-                            )
-                        }
+                        // PullToRefreshBox picks up the pull through nested scrolling; the
+                        // orders list scrolls, so the gesture reaches it.
+                        OrdersScreen(
+                            orders = orders.value,
+                            autoPrint = settings.value.autoPrint,
+                            printerReady = snapshot.value.ready,
+                            busy = busy.value,
+                            onPrint = viewModel::printNow,
+                            pickupBusy = pickupBusy.value,
+                            onConfirmPickup = viewModel::confirmPickup,
+                            onScanPickup = {
+                                cameraPermission.launch(Manifest.permission.CAMERA)
+                            }
+                        )
                     }
                 }
 
                 Tab.WALLET -> {
-                    // The wallet tab has no pull-to-refresh wrapper. Refreshing here goes through
-                    // the refresh callback passed to WalletScreen.
+                    // The wallet tab has no pull-to-refresh wrapper. Loading here goes through
+                    // the load callback passed to WalletScreen.
                     WalletScreen(
                         wallet.value,
                         walletError.value,
                         withdrawals.value,
                         walletBusy.value,
-                        viewModel::refresh,
-                        viewModel::submitWithdrawal,
-                        viewModel::submitAccountAndPayout,
-                        viewModel::lookupAccount,
+                        viewModel::loadWallet,
+                        viewModel::requestWithdrawal,
+                        viewModel::setPayoutPin,
+                        viewModel::verifyPayoutAccount,
                         accountLookup.value,
                         lookupBusy.value,
                         walletNotice.value,
-                        viewModel::refreshAccount,
+                        viewModel::clearWalletNotice,
                         SendUi(
                             recipient.value,
                             sendReceipt.value,
                             sendError.value
                         ),
-                        viewModel::parseSendQr,
-                        viewModel::clearRecipient,
                         viewModel::lookupRecipient,
-                        viewModel::dismissSendReceipt,
-                        viewModel::sendCredits
+                        viewModel::clearRecipient,
+                        viewModel::sendMoney,
+                        viewModel::clearSendResult,
+                        viewModel::changePayoutPin
                     )
                 }
 
@@ -249,20 +177,20 @@ internal class ShopAppContent(
                     // before it has loaded.
                     SettingsScreen(
                         currentSettings,
-                        viewModel::toggleOnline,
-                        viewModel::saveEta,
-                        viewModel::saveReceipt,
-                        viewModel::setDeliveryEnabled,
-                        viewModel::setDeliveryPrepMinutes,
-                        viewModel::setOrderMode,
-                        viewModel::setQueueLimit,
-                        viewModel::setAutoAccept,
-                        viewModel::setInviteOptIn,
-                        viewModel::setSmsFallback,
-                        viewModel::acceptInvite,
+                        viewModel::discoverPrinters,
+                        viewModel::savePrinter,
+                        viewModel::testPrinter,
+                        viewModel::setAutoPrint,
+                        viewModel::setRequireHealthyPrinter,
+                        viewModel::setTwoSided,
+                        viewModel::setPagesPerMinute,
+                        viewModel::setInkThreshold,
+                        viewModel::setPrinterCheckSeconds,
+                        viewModel::setOrderPollSeconds,
                         currentWallet != null && currentWallet.hasPayoutPin,
                         walletBusy.value,
                         viewModel::setPayoutPin,
+                        viewModel::changePayoutPin,
                         notificationsEnabled.value,
                         {
                             openNotificationSettings(context)
@@ -271,9 +199,10 @@ internal class ShopAppContent(
                         onLanguageChange,
                         profile.value,
                         profileBusy.value,
-                        viewModel::refreshProfile,
-                        viewModel::updateProfile,
-                        viewModel::updateProfilePhoto
+                        viewModel::loadProfile,
+                        viewModel::saveProfile,
+                        viewModel::savePlatformFeePayer,
+                        viewModel::signOut
                     )
                 }
             }

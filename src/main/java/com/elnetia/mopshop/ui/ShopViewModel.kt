@@ -136,7 +136,7 @@ class ShopViewModel(application: Application) : AndroidViewModel(application) {
      * property that reads them.
      */
     private val app = application as MopShopApplication
-    private val repository = app.repository
+    internal val repository = app.repository
     private val discovery = PrinterDiscovery(application)
 
     // Combined app state. The store is a source of truth, so we just expose what it emits.
@@ -499,6 +499,23 @@ class ShopViewModel(application: Application) : AndroidViewModel(application) {
             repository.wallet()
                 .onSuccess { _wallet.value = it; _walletError.value = null }
             _refreshing.value = false
+        }
+    }
+
+    /**
+     * The work of a visible screen; ShopApp runs it while the screen is resumed and cancels it on
+     * pause. The notification state is read again (it may have been changed in the system settings
+     * meanwhile), the wallet is loaded, and the printers, orders and today's stats that the home
+     * screen shows are reloaded every printer check interval.
+     */
+    suspend fun resumedWork() {
+        checkNotifications()
+        loadWallet()
+        while (true) {
+            repository.probePrinters()
+            repository.refreshOrders()
+            repository.refreshStats()
+            delay(repository.store.current().printerCheckSeconds.coerceAtLeast(5) * 1000L)
         }
     }
 

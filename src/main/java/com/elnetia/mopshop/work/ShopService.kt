@@ -151,7 +151,7 @@ class ShopService : Service() {
             if (effective != repository.reportedOnline.value) repository.sendHeartbeat(false)
 
             // Intervals below 5 seconds are raised to 5, e.g. a setting of 2 waits 5000 ms.
-            delay(settings.printerCheckSeconds.coerceAtLeast(5) * 1000)
+            delay(settings.printerCheckSeconds.coerceAtLeast(5) * 1000L)
             settings = repository.store.current()
             if (!settings.loggedIn) {
                 stopSelf()
@@ -171,7 +171,7 @@ class ShopService : Service() {
         if (settings.autoPrint) repository.printPendingOrders()
         updateNotice()
         while (true) {
-            delay(settings.orderPollSeconds.coerceAtLeast(5) * 1000)
+            delay(settings.orderPollSeconds.coerceAtLeast(5) * 1000L)
             settings = repository.store.current()
             if (!settings.loggedIn) return
             repository.refreshOrders()
