@@ -43,6 +43,11 @@ for d in "$OUT"/aar/*; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
+# Linked again only when the app's resources or manifest changed since the last link.
+if [ -f "$OUT/resources.ap_" ] && [ -d "$GEN/androidx" ] &&
+   [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer "$OUT/resources.ap_" | head -n 1)" ]; then
+  exit 0
+fi
 rm -rf "$GEN"; mkdir -p "$GEN"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${args[@]}" \
   -I "$FW" -F "$OUT/resources.ap_" -J "$GEN" --extra-packages "$extra"

@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModelProvider
 import com.elnetia.mopshop.ui.BrandSplash
 import com.elnetia.mopshop.ui.MopShopTheme
 import com.elnetia.mopshop.ui.ShopApp
@@ -22,7 +23,9 @@ import com.elnetia.mopshop.ui.ShopViewModel
  */
 class MainActivity : ComponentActivity() {
 
-    private val viewModel: ShopViewModel by viewModels()
+    // A factory of its own, bound to this activity's application: the shared default one keeps
+    // the first application it was given for the life of the process.
+    private val viewModel: ShopViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(AppLocale.wrap(newBase))

@@ -557,17 +557,17 @@ class ShopRepository(internal val context: Context) {
         error is SocketTimeoutException -> context.str(R.string.err_timeout)
         error is ConnectException -> context.str(R.string.err_connect)
         error is SSLException -> context.str(R.string.err_ssl)
+        // Moshi raises these when the reply body does not match the expected shape.
+        error is JsonDataException ||
+            error is JsonEncodingException ->
+            // The server returned something the adapter couldn't map.
+            context.str(R.string.err_unexpected_answer)
         // The exception's own message is shown inside the general network text, with a local
         // fallback when it has none.
         error is IOException -> {
             // Any other transport failure.
             context.str(R.string.err_network, error.message ?: context.str(R.string.err_connection_interrupted))
         }
-        // Moshi raises these when the reply body does not match the expected shape.
-        error is JsonDataException ||
-            error is JsonEncodingException ->
-            // The server returned something the adapter couldn't map.
-            context.str(R.string.err_unexpected_answer)
         else -> error.message.takeIf { it?.isNotBlank() == true } ?: context.str(R.string.err_generic)
     }
 
