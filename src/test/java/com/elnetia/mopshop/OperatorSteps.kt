@@ -2,10 +2,8 @@ package com.elnetia.mopshop
 
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -13,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.elnetia.mopshop.ui.ShopViewModel
 import com.elnetia.mopshop.ui.savePrinter
 import com.elnetia.mopshop.work.ShopService
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -37,7 +34,6 @@ abstract class OperatorSteps(withPrinter: Boolean) {
 
     val server get() = shop.server
     val viewModel: ShopViewModel get() = ViewModelProvider(shop.compose.activity)[ShopViewModel::class.java]
-    fun settings() = runBlocking { shop.app.repository.store.current() }
     fun order(id: Int) = synchronized(server) { server.orders.first { it.id == id } }
 
     /** Waits for [condition], running the main looper's work (coroutines resumed on Main) meanwhile. */
@@ -56,9 +52,6 @@ abstract class OperatorSteps(withPrinter: Boolean) {
         until { buttons().fetchSemanticsNodes().isNotEmpty() }
         buttons().onFirst().performScrollTo().performClick()
     }
-
-    fun tapInDialog(text: String) =
-        shop.compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
 
     /** Chooses the stand-in as the B/W printer, as the settings' picker does, and waits until it reads ready. */
     fun choosePrinter() {

@@ -39,10 +39,10 @@ class SessionTest : OperatorSteps(withPrinter = false) {
         tab(R.string.tab_settings)
         tap(shop.text(R.string.settings_sign_out))
         shop.waitFor(shop.text(R.string.settings_sign_out_title))
-        assertTrue(settings().loggedIn)
-        tapInDialog(shop.text(R.string.settings_sign_out))
+        assertTrue(shop.stored().loggedIn)
+        shop.confirm(shop.text(R.string.settings_sign_out))
         shop.waitFor(shop.text(R.string.login_sign_in))
-        assertFalse(settings().loggedIn)
+        assertFalse(shop.stored().loggedIn)
         assertTrue(synchronized(server) { server.tokens.isEmpty() })
     }
 
@@ -53,6 +53,6 @@ class SessionTest : OperatorSteps(withPrinter = false) {
         synchronized(server) { server.tokens.clear() }
         viewModel.refresh()
         shop.waitFor(shop.text(R.string.login_sign_in))
-        assertFalse(settings().loggedIn)
+        assertFalse(shop.stored().loggedIn)
     }
 }

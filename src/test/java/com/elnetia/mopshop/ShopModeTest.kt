@@ -78,7 +78,7 @@ class ShopModeTest : OperatorSteps(withPrinter = true) {
 
         shadowOf(running).lastForegroundNotification.actions.single().actionIntent.send()
         service!!.withIntent(shadowOf(shop.app).nextStartedService).startCommand(0, 2)
-        until { shadowOf(running).isStoppedBySelf && !settings().desiredOnline }
+        until { shadowOf(running).isStoppedBySelf && !shop.stored().desiredOnline }
         assertEquals("offline", synchronized(server) { server.shop(7).heartbeat["status"] })
         shop.waitFor(shop.text(R.string.log_shop_closed_notification))
     }

@@ -148,9 +148,14 @@ internal fun EmptyState(title: String) {
 /** A title and its detail on the left, the switch that sets it on the right. */
 @Composable
 internal fun SwitchRow(title: String, detail: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    SettingRow(title, detail) { Switch(checked = checked, onCheckedChange = onChange) }
+}
+
+/** A setting's title and its detail on the left, the [control] that sets it on the right. */
+@Composable
+internal fun SettingRow(title: String, detail: String, control: @Composable () -> Unit) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.SpaceBetween,
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp),
@@ -161,6 +166,6 @@ internal fun SwitchRow(title: String, detail: String, checked: Boolean, onChange
             Text(detail, color = MopTheme.colors.mutedStrong, fontSize = 12.sp, lineHeight = 16.sp)
         }
         Spacer(Modifier.width(12.dp))
-        Switch(checked = checked, onCheckedChange = onChange)
+        control()
     }
 }
