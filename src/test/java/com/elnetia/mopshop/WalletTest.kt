@@ -70,7 +70,8 @@ class WalletTest {
         shop.waitFor(shop.text(R.string.notice_pin_saved))
         assertEquals("1234", state { server.shop(7).pin })
 
-        shop.waitFor(shop.text(R.string.wallet_change_pin))
+        // The withdraw form replaces the PIN form and checks the payout account; its answer moves the button.
+        shop.waitFor("Juma Hassan")
         shop.press(shop.text(R.string.wallet_change_pin))
         shop.type(shop.text(R.string.wallet_pin_current), "1234")
         shop.type(shop.text(R.string.wallet_new_pin), "5678")
