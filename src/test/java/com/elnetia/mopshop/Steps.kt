@@ -2,6 +2,7 @@ package com.elnetia.mopshop
 
 import android.content.res.Configuration
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.elnetia.mopshop.data.ShopSettings
 import java.time.Duration
@@ -28,9 +30,13 @@ fun ShopRule.enter(label: String, value: String) {
     field(label).performTextReplacement(value)
 }
 
-/** Clicks the [index]th clickable node showing [text], scrolled into view. */
+/**
+ * Clicks the [index]th clickable node showing [text], scrolled into view. The click is its semantics action, not a
+ * touch, so a network answer that moves the node after the scroll can't make it miss.
+ */
 fun ShopRule.press(text: String, index: Int = 0) {
-    compose.onAllNodes(hasText(text) and hasClickAction())[index].performScrollTo().performClick()
+    compose.onAllNodes(hasText(text) and hasClickAction())[index].performScrollTo()
+        .performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Clicks the button showing [text] in the open dialog. */
