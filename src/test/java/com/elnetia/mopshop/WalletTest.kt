@@ -3,11 +3,13 @@ package com.elnetia.mopshop
 import com.elnetia.mopshop.ui.formatTzs
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Transfer
+import stubs.Withdrawal
 
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
@@ -54,10 +56,20 @@ class WalletTest {
         shop.waitFor(shop.text(R.string.wallet_receipt_processing_title))
         val payout = state { server.withdrawals.last() }
         assertEquals(listOf(5000.0, "processing", "0754123456"), state { listOf(payout.amount, payout.status, payout.accountNumber) })
+        // Another payout stays in flight, so the watcher polls on after this one is paid.
+        val other = state { Withdrawal(server.withdrawals.size + 1L, server.shop(7), 3000.0, "mobile", "M-Pesa", "0754123456",
+            null, null, LocalDateTime.now()).also { server.withdrawals += it } }
         state { payout.status = "paid" }
         shop.await(stepSeconds = 10) { shop.shows(shop.text(R.string.wallet_receipt_paid_title)) }
-        assertEquals(before - 5000, balance(7), 0.0)
-        showsAll(formatTzs(before - 5000), shop.text(R.string.wallet_receipt_balance, formatTzs(before - 5000)))
+        assertEquals(before - 5000 - 3000, balance(7), 0.0)
+        showsAll(formatTzs(before - 8000), shop.text(R.string.wallet_receipt_balance, formatTzs(before - 8000)))
+
+        // Once dismissed, the paid notice stays gone while the watcher polls until the other payout settles.
+        shop.press(shop.text(R.string.wallet_receipt_done))
+        showsAll(shop.text(R.string.status_processing))
+        val paidOut = state { other.status = "paid"; server.withdrawals.filter { it.shop == server.shop(7) }.sumOf { it.amount } }
+        shop.await(stepSeconds = 10) { formatTzs(paidOut) in shop.compose.screenTexts() } // the watcher's last poll
+        assertFalse(shop.shows(shop.text(R.string.wallet_receipt_paid_title)))
     }
 
     @Test

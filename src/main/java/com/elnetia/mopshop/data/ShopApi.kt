@@ -3,6 +3,8 @@ package com.elnetia.mopshop.data
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
+import java.net.ConnectException
+import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -183,6 +185,9 @@ interface ShopApi {
                     val response = try {
                         chain.proceed(request)
                     } catch (e: IOException) {
+                        // A failure after connecting (a read timeout, a dropped reply) may come after
+                        // the server acted on the request, so it is not sent again.
+                        if (e !is ConnectException && e !is UnknownHostException) throw e
                         // Keeps the method, headers and body and changes only the host; if this
                         // second attempt also fails, its IOException reaches the caller.
                         val fallback = request.newBuilder()

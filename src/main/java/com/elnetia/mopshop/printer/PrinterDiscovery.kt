@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Finds printers advertising Bonjour/mDNS `_ipp._tcp.` on the local Wi-Fi using Android's
@@ -29,14 +31,16 @@ class PrinterDiscovery(private val context: Context) {
     /** Emits the set of discovered printers (de-duplicated by host, port) after each resolve. */
     fun discover(): Flow<List<PrinterTarget>> = channelFlow {
         val found = LinkedHashMap<String, PrinterTarget>()
+        // Before Android 14 a resolve fails while another is active, so resolves take turns.
+        val resolving = Mutex()
 
         val listener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) = Unit
             override fun onServiceFound(service: NsdServiceInfo) {
-                // Each resolve runs in its own child coroutine, so a slow resolve does not hold up
-                // the others, and all are cancelled when collection ends.
+                // Each resolve runs in its own child coroutine, so discovery goes on meanwhile, and
+                // all are cancelled when collection ends.
                 launch {
-                    val target = resolve(service)
+                    val target = resolving.withLock { resolve(service) }
                     if (target != null) {
                         found["${target.host}:${target.port}"] = target
                         // This sends a snapshot copy so later changes to the map are not seen

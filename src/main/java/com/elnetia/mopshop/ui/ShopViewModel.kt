@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class ShopViewModel(application: Application) : AndroidViewModel(application) {
@@ -65,10 +66,14 @@ class ShopViewModel(application: Application) : AndroidViewModel(application) {
     private fun str(id: Int, vararg args: Any): String = str(app, id, *args)
     private fun watchProcessingPayouts(announceId: Long?) {
         /**
-         * If a watcher is already running, this call returns at once and its announceId is not
-         * tracked; only the running watcher's id gets a notice.
+         * If a watcher is already running, this call returns at once; a non-null announceId
+         * becomes the one the running watcher announces.
          */
-        if (payoutWatcher?.isActive == true) return // one watcher is enough
+        if (payoutWatcher?.isActive == true) {
+            if (announceId != null) announcedPayout = announceId
+            return // one watcher is enough
+        }
+        announcedPayout = announceId
 
         payoutWatcher = viewModelScope.launch {
             val started = System.currentTimeMillis()
@@ -85,12 +90,14 @@ class ShopViewModel(application: Application) : AndroidViewModel(application) {
 
                 // With a null id the watcher only keeps the list and balance current, and never
                 // posts a notice.
+                val announceId = announcedPayout
                 if (announceId != null) {
                     val row = withdrawals.firstOrNull { it.id == announceId }
                     when {
-                        // A paid row posts the notice but does not return; the loop goes on until
-                        // nothing is processing. A row in any other state posts nothing.
+                        // A paid row posts the notice once and does not return; the loop goes on
+                        // until nothing is processing. A row in any other state posts nothing.
                         row?.status == "paid" -> {
+                            announcedPayout = null
                             _walletNotice.value = WalletNotice(
                                 success = true,
                                 title = str(R.string.notice_withdrawal_paid_title),
@@ -166,6 +173,8 @@ class ShopViewModel(application: Application) : AndroidViewModel(application) {
     private val _pickupBusy = MutableStateFlow(false)
     val pickupBusy: StateFlow<Boolean> = _pickupBusy.asStateFlow()
     private var payoutWatcher: kotlinx.coroutines.Job? = null
+    // The withdrawal whose outcome the watcher announces; null once announced, or when none is.
+    private var announcedPayout: Long? = null
     private val _walletNotice = MutableStateFlow<WalletNotice?>(null)
     val walletNotice: StateFlow<WalletNotice?> = _walletNotice.asStateFlow()
     fun confirmPickup(code: String) {
@@ -470,7 +479,8 @@ class ShopViewModel(application: Application) : AndroidViewModel(application) {
                     .onFailure { _accountLookup.value = AccountLookupResponse(accountNumber = accountNumber,
                         message = it.message) }
             } finally {
-                _lookupBusy.value = false
+                // A cancelled lookup leaves busy alone: a newer one may already have set it.
+                if (coroutineContext.isActive) _lookupBusy.value = false
             }
         }
     }

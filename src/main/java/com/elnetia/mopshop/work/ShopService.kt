@@ -222,6 +222,8 @@ class ShopService : Service() {
      *
      * Does nothing when already in the foreground and the text hasn't changed.
      */
+    // Synchronized: the printer and order loops refresh the notice from different threads.
+    @Synchronized
     private fun startForegroundNotice(title: String, body: String) {
         val text = "$title\n$body"
         // The first call always promotes the service, even with unchanged text, because
