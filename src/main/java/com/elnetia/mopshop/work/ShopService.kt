@@ -220,9 +220,9 @@ class ShopService : Service() {
      * Builds the FGS notification and either promotes the service to the
      * foreground (first call only) or refreshes the visible notice.
      *
-     * Does nothing when already in the foreground and the text hasn't changed.
+     * Does nothing when already in the foreground and the text hasn't changed. Synchronized, as
+     * the printer and order loops refresh the notice from different threads.
      */
-    // Synchronized: the printer and order loops refresh the notice from different threads.
     @Synchronized
     private fun startForegroundNotice(title: String, body: String) {
         val text = "$title\n$body"
