@@ -15,12 +15,12 @@ data class NetworkDto(
     val provider: String = "",
 ) {
     /** Does a phone number (any format: 0656…, 255656…, 065 6…) belong to this network? */
-    fun matchesPhone(digits: String): Boolean {
+    fun matchesPhone(phone: String): Boolean {
         // Non-digits go first, then the 255 country code, then one leading 0, so "+255 656 123"
         // becomes "656123".
-        val d = digits.filter { it.isDigit() }.removePrefix("255").removePrefix("0")
+        val digits = phone.filter { it.isDigit() }.removePrefix("255").removePrefix("0")
         // Fewer than two digits never matches, even for a one-digit prefix.
-        if (d.length < 2) return false
-        return prefixes.any { d.startsWith(it) }
+        if (digits.length < 2) return false
+        return prefixes.any { digits.startsWith(it) }
     }
 }

@@ -167,8 +167,7 @@ interface ShopApi {
 
             val authed = OkHttpClient.Builder()
                 .addInterceptor { chain ->
-                    val req = chain.request()
-                    val builder = req.newBuilder()
+                    val builder = chain.request().newBuilder()
                         .header("Accept", "application/json")
                         .header("X-MOP-Client", "android")
                     // Captured once, so the 401 check below tests the token this request actually

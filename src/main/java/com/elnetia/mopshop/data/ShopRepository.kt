@@ -362,12 +362,12 @@ class ShopRepository(internal val context: Context) {
             "payout_pin_confirmation" to confirm,
             "client" to "android",
         )
-        val r = api.setPayoutPin(payload)
-        if (!r.success) error(r.message ?: context.str(R.string.err_pin_save))
+        val response = api.setPayoutPin(payload)
+        if (!response.success) error(response.message ?: context.str(R.string.err_pin_save))
         log(context.str(R.string.pin_saved), ActivityEntry.Level.SUCCESS)
         // The activity log always uses the local saved text, while the returned string prefers the
         // server's own message.
-        r.message ?: context.str(R.string.pin_saved)
+        response.message ?: context.str(R.string.pin_saved)
     }
 
     /**
@@ -391,13 +391,13 @@ class ShopRepository(internal val context: Context) {
         )
         // The blank checks drop empty fields, so the server receives whichever of password and
         // current_pin the operator filled in.
-        if (!password.isNullOrBlank()) payload["password"] = password
-        if (!currentPin.isNullOrBlank()) payload["current_pin"] = currentPin
+        if (password.isNotBlank()) payload["password"] = password
+        if (currentPin.isNotBlank()) payload["current_pin"] = currentPin
 
-        val r = api.changePayoutPin(payload)
-        if (!r.success) error(r.message ?: context.str(R.string.err_pin_change))
+        val response = api.changePayoutPin(payload)
+        if (!response.success) error(response.message ?: context.str(R.string.err_pin_change))
         log(context.str(R.string.pin_updated), ActivityEntry.Level.SUCCESS)
-        r.message ?: context.str(R.string.pin_updated)
+        response.message ?: context.str(R.string.pin_updated)
     }
 
     // --------------------------------------------------------------------------------------
@@ -781,13 +781,13 @@ class ShopRepository(internal val context: Context) {
                 ?: error(context.str(R.string.err_no_printer_setup))
 
             // Refuse a printer known to lack PDF support, or duplex when the order needs it.
-            val reachable = _snapshot.value.printers.firstOrNull { it.target?.host == target.host }
+            val printerStatus = _snapshot.value.printers.firstOrNull { it.target?.host == target.host }
             // Snapshot entries are matched by host only; when no entry matches, both capability
             // checks are skipped and printing is attempted anyway.
-            if (reachable != null && !reachable.supportsPdf) {
+            if (printerStatus != null && !printerStatus.supportsPdf) {
                 error(context.str(R.string.err_printer_no_pdf, target.displayName))
             }
-            if (order.bothSides && reachable != null && !reachable.supportsDuplex) {
+            if (order.bothSides && printerStatus != null && !printerStatus.supportsDuplex) {
                 error(context.str(R.string.err_printer_no_duplex, target.displayName))
             }
 

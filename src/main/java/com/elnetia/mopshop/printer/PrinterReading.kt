@@ -65,9 +65,9 @@ object PrinterReading {
 
         val queue = jobsResponse?.let { readJobs(context, it) } ?: emptyList()
         val activeJobs = queue.filter { it.pagesRemaining > 0 || it.printing }
-        val pdf = printer.strings("document-format-supported")
+        val formats = printer.strings("document-format-supported")
         // An empty format list is taken as PDF support rather than a missing feature.
-        val supportsPdf = pdf.isEmpty() || pdf.any { it.equals("application/pdf", ignoreCase = true) }
+        val supportsPdf = formats.isEmpty() || formats.any { it.equals("application/pdf", ignoreCase = true) }
         val duplex = printer.strings("sides-supported").any { it.startsWith("two-sided") }
 
         val isJam = mediaJam

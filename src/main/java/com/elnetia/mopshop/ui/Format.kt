@@ -27,13 +27,13 @@ fun formatServerTime(value: String): String =
 fun formatAge(millis: Long): String {
     if (millis <= 0) return stringResource(R.string.time_never)
     // Whole seconds elapsed. A future millis gives a negative value and reads as "just now".
-    val s = (System.currentTimeMillis() - millis) / 1000
+    val seconds = (System.currentTimeMillis() - millis) / 1000
     return when {
-        s < 10 -> stringResource(R.string.time_just_now)
-        s < 60 -> stringResource(R.string.time_seconds_ago, s.toInt())
+        seconds < 10 -> stringResource(R.string.time_just_now)
+        seconds < 60 -> stringResource(R.string.time_seconds_ago, seconds.toInt())
         // Minutes and hours are truncated: 125 s gives 2 minutes, 7300 s gives 2 hours.
-        s < 3600 -> stringResource(R.string.time_minutes_ago, (s / 60).toInt())
-        else -> stringResource(R.string.time_hours_ago, (s / 3600).toInt())
+        seconds < 3600 -> stringResource(R.string.time_minutes_ago, (seconds / 60).toInt())
+        else -> stringResource(R.string.time_hours_ago, (seconds / 3600).toInt())
     }
 }
 

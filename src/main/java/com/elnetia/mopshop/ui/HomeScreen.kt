@@ -348,14 +348,14 @@ fun HomeScreen(
                     ) {
                         // The when is used as a value, so it must cover every Level. A new level
                         // will not compile until it gets an icon and tint here.
-                        val (ic, tint) = when (entry.level) {
+                        val (icon, tint) = when (entry.level) {
                             ActivityEntry.Level.SUCCESS -> Icons.Default.CheckCircle to colors.success
                             ActivityEntry.Level.WARNING -> Icons.Default.Warning to colors.warning
                             ActivityEntry.Level.ERROR -> Icons.Default.Error to colors.danger
                             ActivityEntry.Level.INFO -> Icons.Default.Info to colors.muted
                         }
                         Icon(
-                            ic, null, modifier = Modifier
+                            icon, null, modifier = Modifier
                                 .size(15.dp), tint = tint
                         )
                         Spacer(Modifier.width(9.dp))

@@ -46,7 +46,7 @@ fun OrdersScreen(
     onConfirmPickup: (String) -> Unit = {},
     onScanPickup: () -> Unit = {},
 ) {
-    val c = MopTheme.colors
+    val colors = MopTheme.colors
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
@@ -65,7 +65,7 @@ fun OrdersScreen(
                 text = stringResource(
                     if (autoPrint) R.string.orders_auto_hint else R.string.orders_manual_hint,
                 ),
-                color = c.mutedStrong,
+                color = colors.mutedStrong,
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
             )
@@ -90,7 +90,7 @@ fun OrdersScreen(
                             text = listOf(order.userName, formatServerTime(order.createdAt))
                                 .filter { it.isNotBlank() }
                                 .joinToString(" · "),
-                            color = c.mutedStrong,
+                            color = colors.mutedStrong,
                             fontSize = 12.sp,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
@@ -99,8 +99,8 @@ fun OrdersScreen(
                     Spacer(Modifier.width(8.dp))
                     StatusPill(
                         text = stringResource(if (order.isColour) R.string.orders_colour else R.string.orders_bw),
-                        color = if (order.isColour) c.info else c.mutedStrong,
-                        background = if (order.isColour) c.infoContainer else c.subtle,
+                        color = if (order.isColour) colors.info else colors.mutedStrong,
+                        background = if (order.isColour) colors.infoContainer else colors.subtle,
                     )
                 }
                 Spacer(Modifier.height(12.dp))
@@ -121,7 +121,7 @@ fun OrdersScreen(
                         if (order.bothSides) add(stringResource(R.string.orders_both_sides))
                         order.sheets?.takeIf { it > 0 }?.let { add(stringResource(R.string.orders_sheets, it)) }
                     }.joinToString(" · ")
-                    Text(layoutInfo, color = c.info, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, lineHeight = 17.sp)
+                    Text(layoutInfo, color = colors.info, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, lineHeight = 17.sp)
                 }
                 if (order.binding || order.lamination || !order.extraNotes.isNullOrBlank()) {
                     Spacer(Modifier.height(10.dp))
@@ -132,7 +132,7 @@ fun OrdersScreen(
                             // Notes appear only when they hold non-blank text.
                             if (!order.extraNotes.isNullOrBlank()) add(order.extraNotes)
                         }.joinToString(" · "),
-                        color = c.warning,
+                        color = colors.warning,
                         fontSize = 12.sp,
                         lineHeight = 17.sp,
                     )

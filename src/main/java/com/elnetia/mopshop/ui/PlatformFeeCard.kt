@@ -70,7 +70,7 @@ fun PlatformFeeCard(dto: ProfileDto?, busy: Boolean, onChoose: (String) -> Unit)
     val fee = dto?.platformFee ?: return
     // A zero or negative percent also hides the card.
     if (fee.percent <= 0.0) return // fee is off — nothing to explain
-    val c = MopTheme.colors
+    val colors = MopTheme.colors
     // Whole percents drop the ".0", so 2.0 shows as "2" and 2.5 stays "2.5".
     val percent = if (fee.percent == fee.percent.toLong().toDouble()) "${fee.percent.toLong()}"
     else "${fee.percent}"
@@ -83,7 +83,7 @@ fun PlatformFeeCard(dto: ProfileDto?, busy: Boolean, onChoose: (String) -> Unit)
         Spacer(Modifier.height(6.dp))
         Text(
             stringResource(R.string.fee_intro, percent),
-            color = c.mutedStrong, fontSize = 13.sp, lineHeight = 18.sp,
+            color = colors.mutedStrong, fontSize = 13.sp, lineHeight = 18.sp,
         )
         Spacer(Modifier.height(12.dp))
 
@@ -112,16 +112,16 @@ fun PlatformFeeCard(dto: ProfileDto?, busy: Boolean, onChoose: (String) -> Unit)
         when {
             !fee.ownerCanChoose -> Text(
                 stringResource(R.string.fee_locked),
-                color = c.warning, fontSize = 12.sp, lineHeight = 16.sp,
+                color = colors.warning, fontSize = 12.sp, lineHeight = 16.sp,
             )
             busy -> Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(Modifier.size(14.dp), strokeWidth = 2.dp)
                 Spacer(Modifier.width(8.dp))
-                Text(stringResource(R.string.fee_saving), color = c.mutedStrong, fontSize = 12.sp)
+                Text(stringResource(R.string.fee_saving), color = colors.mutedStrong, fontSize = 12.sp)
             }
             else -> Text(
                 stringResource(R.string.fee_note),
-                color = c.mutedStrong, fontSize = 12.sp, lineHeight = 16.sp,
+                color = colors.mutedStrong, fontSize = 12.sp, lineHeight = 16.sp,
             )
         }
     }
@@ -132,7 +132,7 @@ private fun FeeOption(
     title: String, detail: String, example: FeeExample,
     selected: Boolean, enabled: Boolean, onClick: () -> Unit,
 ) {
-    val c = MopTheme.colors
+    val colors = MopTheme.colors
     val brand = MaterialTheme.colorScheme.primary
     val shape = RoundedCornerShape(16.dp)
     // The whole card is the selectable radio target, and clipping first keeps the ripple inside
@@ -156,7 +156,7 @@ private fun FeeOption(
             Column(Modifier.weight(1f)) {
                 Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(2.dp))
-                Text(detail, color = c.mutedStrong, fontSize = 12.sp, lineHeight = 16.sp)
+                Text(detail, color = colors.mutedStrong, fontSize = 12.sp, lineHeight = 16.sp)
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -170,18 +170,18 @@ private fun FeeOption(
             verticalAlignment = Alignment.Top,
         ) {
             Column(Modifier.weight(1f)) {
-                Text(stringResource(R.string.fee_example_customer), color = c.mutedStrong, fontSize = 11.sp)
+                Text(stringResource(R.string.fee_example_customer), color = colors.mutedStrong, fontSize = 11.sp)
                 Text(formatTzs(example.customerPays.toDouble()), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
             Column(Modifier.weight(1f)) {
-                Text(stringResource(R.string.fee_example_shop), color = c.mutedStrong, fontSize = 11.sp)
+                Text(stringResource(R.string.fee_example_shop), color = colors.mutedStrong, fontSize = 11.sp)
                 Text(formatTzs(example.shopReceives.toDouble()), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
         }
         Text(
             stringResource(R.string.fee_example_caption, 100),
             modifier = Modifier.padding(top = 6.dp),
-            color = c.mutedStrong, fontSize = 11.sp,
+            color = colors.mutedStrong, fontSize = 11.sp,
         )
     }
 }

@@ -74,7 +74,7 @@ private fun SystemBarIcons(dark: Boolean) {
 fun ShopApp(viewModel: ShopViewModel, onLanguageChange: (String) -> Unit) {
     // These flows are only collected while the lifecycle is at least STARTED, and each one
     // recomposes this function when it changes.
-    val s by viewModel.settings.collectAsStateWithLifecycle()
+    val settings by viewModel.settings.collectAsStateWithLifecycle()
     val snap by viewModel.snapshot.collectAsStateWithLifecycle()
     val orders by viewModel.orders.collectAsStateWithLifecycle()
     val stats by viewModel.stats.collectAsStateWithLifecycle()
@@ -102,7 +102,7 @@ fun ShopApp(viewModel: ShopViewModel, onLanguageChange: (String) -> Unit) {
 
     // The early return means the tab, snackbar and launcher state below are only created after
     // sign-in, and they are dropped again on sign-out.
-    if (!s.loggedIn) {
+    if (!settings.loggedIn) {
         SystemBarIcons(true)
         LoginScreen(signingIn, message, viewModel::signIn)
         return
@@ -112,8 +112,8 @@ fun ShopApp(viewModel: ShopViewModel, onLanguageChange: (String) -> Unit) {
     val context = LocalContext.current
     // rememberSaveable keeps the tab across configuration changes and saved-state restoration.
     val tab = rememberSaveable { mutableStateOf(Tab.HOME) }
-    // This becomes true only when the second launcher's request is granted.
-    val askedNotification = rememberSaveable { mutableStateOf(false) }
+    // True while the pickup scanner is open; set once the camera permission is granted.
+    val scanningPickup = rememberSaveable { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
@@ -121,9 +121,9 @@ fun ShopApp(viewModel: ShopViewModel, onLanguageChange: (String) -> Unit) {
     val notificationPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { viewModel.checkNotifications() }
-    val requestNotifications = rememberLauncherForActivityResult(
+    val cameraPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted -> if (granted) askedNotification.value = true }
+    ) { granted -> if (granted) scanningPickup.value = true }
 
     // Runs the view model's resumed work only while the screen is resumed.
     LaunchedEffect(lifecycle) {
@@ -147,7 +147,7 @@ fun ShopApp(viewModel: ShopViewModel, onLanguageChange: (String) -> Unit) {
         snackbarHost = { SnackbarHost(snackbar) },
         containerColor = pageBackground
     ) { padding ->
-        ShopAppContent(askedNotification, viewModel, context, onLanguageChange, tab, rememberUpdatedState(refreshing), rememberUpdatedState(notifications), notificationPermission, requestNotifications, rememberUpdatedState(s), rememberUpdatedState(snap), rememberUpdatedState(orders), rememberUpdatedState(stats), rememberUpdatedState(activity), rememberUpdatedState(lastOk), rememberUpdatedState(serverError), rememberUpdatedState(pickupBusy), rememberUpdatedState(busy), rememberUpdatedState(wallet), rememberUpdatedState(walletError), rememberUpdatedState(withdrawals), rememberUpdatedState(walletBusy), rememberUpdatedState(accountLookup), rememberUpdatedState(lookupBusy), rememberUpdatedState(walletNotice), rememberUpdatedState(recipient), rememberUpdatedState(sendReceipt), rememberUpdatedState(sendError), rememberUpdatedState(profile), rememberUpdatedState(profileBusy))(padding)
+        ShopAppContent(scanningPickup, viewModel, context, onLanguageChange, tab, rememberUpdatedState(refreshing), rememberUpdatedState(notifications), notificationPermission, cameraPermission, rememberUpdatedState(settings), rememberUpdatedState(snap), rememberUpdatedState(orders), rememberUpdatedState(stats), rememberUpdatedState(activity), rememberUpdatedState(lastOk), rememberUpdatedState(serverError), rememberUpdatedState(pickupBusy), rememberUpdatedState(busy), rememberUpdatedState(wallet), rememberUpdatedState(walletError), rememberUpdatedState(withdrawals), rememberUpdatedState(walletBusy), rememberUpdatedState(accountLookup), rememberUpdatedState(lookupBusy), rememberUpdatedState(walletNotice), rememberUpdatedState(recipient), rememberUpdatedState(sendReceipt), rememberUpdatedState(sendError), rememberUpdatedState(profile), rememberUpdatedState(profileBusy))(padding)
     }
 }
 

@@ -89,9 +89,9 @@ fun WalletScreen(
     send: SendUi = SendUi(),
     onLookupRecipient: (String) -> Unit = {},
     onClearRecipient: () -> Unit = {},
-    onSendMoney: (shopId: String, amount: Double, message: String) -> Unit = { _, _, _ -> },
+    onSendMoney: (phone: String, amount: Double, payoutPin: String) -> Unit = { _, _, _ -> },
     onClearSend: () -> Unit = {},
-    onChangePin: (current: String, next: String, confirm: String, email: String) -> Unit = { _, _, _, _ -> }
+    onChangePin: (password: String, currentPin: String, newPin: String, confirm: String) -> Unit = { _, _, _, _ -> }
 ) {
     LaunchedEffect(Unit) { onLoad() }
     val colors = MopTheme.colors
@@ -107,7 +107,7 @@ fun WalletScreen(
     var confirmWithdrawal by remember { mutableStateOf<(() -> Unit)?>(null) }
     var confirmSummary by remember { mutableStateOf("") }
     var mode by rememberSaveable { mutableStateOf("withdraw") }
-    var showPin by remember { mutableStateOf(false) }
+    var showChangePinDialog by remember { mutableStateOf(false) }
     var shopPassword by remember { mutableStateOf("") }
     var newPin by remember { mutableStateOf("") }
     var confirmPin by remember { mutableStateOf("") }
@@ -417,7 +417,7 @@ fun WalletScreen(
                         }
 
                         TextButton(
-                            onClick = { showPin = true },
+                            onClick = { showChangePinDialog = true },
                             modifier = Modifier.align(Alignment.End)
                         ) {
                             Text(stringResource(R.string.wallet_change_pin))
@@ -459,10 +459,10 @@ fun WalletScreen(
         Spacer(Modifier.height(8.dp))
     }
 
-    if (showPin) {
+    if (showChangePinDialog) {
         // The dialog closes itself through the first callback. onChangePin receives the shop
         // password, then the current, new and confirmed PIN.
-        ChangePinDialog(busy, { showPin = false }, onChangePin)
+        ChangePinDialog(busy, { showChangePinDialog = false }, onChangePin)
     }
 
     // The action is cleared before it runs, so the dialog leaves on the next recomposition.
@@ -852,11 +852,11 @@ private fun WithdrawForm(
         }
         // The lookup result is used only when it matches the currently typed number.
         val currentLookup = if (accountLookup != null && isComplete) {
-            val resp = accountLookup.accountNumber?.filter(Char::isDigit)?.takeLast(9)
+            val lookupDigits = accountLookup.accountNumber?.filter(Char::isDigit)?.takeLast(9)
             // Only the last nine digits are compared, so the same number written with different
             // leading digits still matches. For example, "0712345678" and "255712345678" both end
             // in "712345678". A result with no account number never matches and is dropped.
-            if (resp == normalized.takeLast(9)) accountLookup else null
+            if (lookupDigits == normalized.takeLast(9)) accountLookup else null
         } else {
             null
         }
@@ -1039,9 +1039,9 @@ private fun readNetworkKey(state: MutableState<String>): String = state.value
 
 private fun readAccount(state: MutableState<String>): String = state.value
 
-private fun setNetworkKey(state: MutableState<String>, s: String) { state.value = s }
+private fun setNetworkKey(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setAccount(state: MutableState<String>, s: String) { state.value = s }
+private fun setAccount(state: MutableState<String>, value: String) { state.value = value }
 
 // Feeds a picked amount back into the amount field as a whole number.
 private fun applyQuickAmount(onAmountChange: (String) -> Unit, amount: Double) {
@@ -1153,7 +1153,7 @@ private fun NetworkTile(
 
 @Composable
 internal fun WithdrawalRow(dto: WithdrawalDto) {
-    val c = MopTheme.colors
+    val colors = MopTheme.colors
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         dto.network?.let {
             NetworkMark(it, size = 32)
@@ -1165,18 +1165,18 @@ internal fun WithdrawalRow(dto: WithdrawalDto) {
         Column(Modifier.weight(1f)) {
             Text(formatTzs(dto.amount), fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
             val received = listOfNotNull(dto.network?.name ?: dto.provider, dto.accountNumber).joinToString(" · ")
-            Text(received.ifBlank { dto.channel }, color = c.mutedStrong, fontSize = 11.sp)
+            Text(received.ifBlank { dto.channel }, color = colors.mutedStrong, fontSize = 11.sp)
             dto.accountName?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = c.mutedStrong, fontSize = 11.sp)
+                Text(it, color = colors.mutedStrong, fontSize = 11.sp)
             }
             // A blank reference is dropped so no trailing " · " separator appears after the time.
             Text(listOfNotNull(formatServerTime(dto.requestedAt), dto.paymentReference?.takeIf { it.isNotBlank() })
-                .joinToString(" · "), color = c.muted, fontSize = 10.sp)
+                .joinToString(" · "), color = colors.muted, fontSize = 10.sp)
             // The message shows only while the status is "processing"; for paid or pending it is
             // hidden even when set.
             if (!dto.message.isNullOrBlank() && dto.status == "processing") {
                 Spacer(Modifier.height(2.dp))
-                Text(dto.message, color = c.info, fontSize = 11.sp, lineHeight = 15.sp)
+                Text(dto.message, color = colors.info, fontSize = 11.sp, lineHeight = 15.sp)
             }
         }
 
@@ -1400,21 +1400,21 @@ private fun String.isCompletePhone(): Boolean =
 
 /** Tolerant matching of a saved provider string vs. a network's name/key/long-name. */
 private fun providerMatches(saved: String, network: NetworkDto): Boolean {
-    val s = saved.lowercase().replace(" ", "").replace("-", "")
+    val normalized = saved.lowercase().replace(" ", "").replace("-", "")
     // An empty string is contained in every candidate, so it must never count as a match.
-    if (s.isEmpty()) return false
+    if (normalized.isEmpty()) return false
     val candidates = listOf(network.key, network.name, network.longName, network.provider)
         .map { it.lowercase().replace(" ", "").replace("-", "") }
         .filter { it.isNotEmpty() }
     // Substring matching works both ways, so "vodacommpesa" matches the key "mpesa".
-    if (candidates.any { it == s || s.contains(it) || it.contains(s) }) return true
+    if (candidates.any { it == normalized || normalized.contains(it) || it.contains(normalized) }) return true
     // Brand aliases cover saved values that share no text with the network's own fields.
     return when (network.key) {
-        "mpesa" -> s.contains("vodacom") || s.contains("mpesa")
-        "tigo" -> s.contains("tigo") || s.contains("yas") || s.contains("mixx")
-        "airtel" -> s.contains("airtel")
-        "halopesa" -> s.contains("halo")
-        "azampesa" -> s.contains("azam")
+        "mpesa" -> normalized.contains("vodacom") || normalized.contains("mpesa")
+        "tigo" -> normalized.contains("tigo") || normalized.contains("yas") || normalized.contains("mixx")
+        "airtel" -> normalized.contains("airtel")
+        "halopesa" -> normalized.contains("halo")
+        "azampesa" -> normalized.contains("azam")
         else -> false
     }
 }
@@ -1496,19 +1496,19 @@ private fun WalletStat(label: String, value: String) {
 /** One transfer: the other side, direction, time and reference, and the signed amount. */
 @Composable
 private fun TransferRow(transfer: TransferDto) {
-    val c = MopTheme.colors
+    val colors = MopTheme.colors
     val incoming = transfer.direction == "in"
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Column(Modifier.weight(1f)) {
             Text(transfer.counterparty, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
             val direction = stringResource(if (incoming) R.string.send_in else R.string.send_out)
             Text(listOfNotNull(direction, formatServerTime(transfer.createdAt).takeIf { it.isNotBlank() },
-                transfer.reference?.takeIf { it.isNotBlank() }).joinToString(" · "), color = c.muted, fontSize = 11.sp)
+                transfer.reference?.takeIf { it.isNotBlank() }).joinToString(" · "), color = colors.muted, fontSize = 11.sp)
         }
         Spacer(Modifier.width(8.dp))
         Text(
             (if (incoming) "+" else "−") + formatTzs(transfer.amount),
-            color = if (incoming) c.success else c.mutedStrong,
+            color = if (incoming) colors.success else colors.mutedStrong,
             fontWeight = FontWeight.Bold,
             fontSize = 14.sp,
         )

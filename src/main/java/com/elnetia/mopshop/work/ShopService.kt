@@ -132,11 +132,11 @@ class ShopService : Service() {
                 snapshot.stateCode != lastAlertedState
             ) {
                 val headline = snapshot.headline.ifBlank { str(R.string.printer_no_printer_selected) }
-                val hider = if (settings.requireHealthyPrinter)
+                val hiddenSuffix = if (settings.requireHealthyPrinter)
                     str(R.string.alert_hidden_suffix) else ""
                 Notifications.alert(this,
                     str(R.string.alert_printer_title, headline),
-                    (snapshot.issues.firstOrNull() ?: headline) + hider)
+                    (snapshot.issues.firstOrNull() ?: headline) + hiddenSuffix)
                 lastAlertedState = snapshot.stateCode
             } else if (snapshot.stateCode !in PrinterStatus.BLOCKING_STATES) {
                 // Reset only when the state leaves the blocking set, so a move from one blocking

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted list replaces the whole state value; earlier lists are never merged in.
  */
-internal class SettingsScreenCollector<T>(
+internal class ListStateCollector<T>(
     private val itemsState: MutableState<List<T>>,
 ) : FlowCollector<List<T>> {
     override suspend fun emit(value: List<T>) {
