@@ -70,16 +70,14 @@ object PrinterReading {
         val supportsPdf = formats.isEmpty() || formats.any { it.equals("application/pdf", ignoreCase = true) }
         val duplex = printer.strings("sides-supported").any { it.startsWith("two-sided") }
 
-        val isJam = mediaJam
-        val noPaper = paperEmpty
         val printing = state == STATE_PROCESSING
 
         // The order sets priority: the first matching condition wins. Offline outranks a jam, and
         // the warnings (ink_low, paper_low) only show when nothing blocking is set.
         val kind = when {
             offline -> "disconnected"
-            isJam -> "jam"
-            noPaper -> "no_paper"
+            mediaJam -> "jam"
+            paperEmpty -> "no_paper"
             noInk -> "no_ink"
             doorOpen -> "door_open"
             serviceRequired -> "needs_service"
@@ -90,8 +88,8 @@ object PrinterReading {
         }
 
         val issues = buildList {
-            if (isJam) add(str(context, R.string.issue_jam))
-            if (noPaper) add(str(context, R.string.issue_paper_out))
+            if (mediaJam) add(str(context, R.string.issue_jam))
+            if (paperEmpty) add(str(context, R.string.issue_paper_out))
             if (noInk) add(str(context, R.string.issue_ink_empty))
             if (doorOpen) add(str(context, R.string.issue_door_open))
             if (serviceRequired) add(str(context, R.string.issue_needs_service))
@@ -132,7 +130,7 @@ object PrinterReading {
             inkLevel = inkLevel,
             inkLow = inkWarning,
             inkEmpty = noInk,
-            paperOut = noPaper,
+            paperOut = paperEmpty,
             paperLow = paperLow,
             jobs = queue,
             queueJobs = if (queue.isNotEmpty()) queue.size else printer.int("queued-job-count") ?: 0,

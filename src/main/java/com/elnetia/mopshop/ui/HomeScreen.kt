@@ -336,10 +336,7 @@ fun HomeScreen(
                     lineHeight = 18.sp,
                 )
             } else {
-                // Inside this branch, visible is the first 12 activity entries, shadowing the
-                // customer-visibility flag above.
-                val visible = activity.take(12)
-                visible.forEach { entry ->
+                activity.take(12).forEach { entry ->
                     Row(
                         verticalAlignment = Alignment.Top,
                         modifier = Modifier

@@ -56,7 +56,7 @@ fun feeExample(price: Long, percent: Double, payer: String): FeeExample {
      * Example with percent 2.5: fee is 2.5. Customer pays round(102.5) = 103 and the shop gets
      * 100. Shop pays: customer pays 100 and the shop gets 100 - round(2.5) = 97.
      */
-    val fee = percent * price.toDouble() / 100.0
+    val fee = percent * price / 100.0
     /**
      * The customer branch rounds the total, while the shop branch rounds only the fee.
      */

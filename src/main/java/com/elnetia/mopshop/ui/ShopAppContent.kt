@@ -99,13 +99,12 @@ internal class ShopAppContent(
                             onChoosePrinter = { tab.value = Tab.SETTINGS },
                             onConfirmPickup = viewModel::confirmPickup,
                             onOpenNotificationSettings = {
-                                val sdk = Build.VERSION.SDK_INT
-                                if (sdk >= Build.VERSION_CODES.TIRAMISU) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     // POST_NOTIFICATIONS is a runtime permission only from API 33
                                     // (TIRAMISU). On older releases there is nothing to request,
                                     // so the user is sent to the system notification settings
                                     // instead.
-                                    notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+                                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                                 } else {
                                     openNotificationSettings(context)
                                 }
@@ -169,14 +168,13 @@ internal class ShopAppContent(
                 }
 
                 Tab.SETTINGS -> {
-                    val currentSettings = settings.value
                     // The wallet is read once per composition so the null check and the
                     // hasPayoutPin read use the same value.
                     val currentWallet = wallet.value
                     // The payout PIN flag is false while the wallet is still null, for example
                     // before it has loaded.
                     SettingsScreen(
-                        currentSettings,
+                        settings.value,
                         viewModel::discoverPrinters,
                         viewModel::savePrinter,
                         viewModel::testPrinter,
