@@ -17,15 +17,15 @@ object AppLocale {
     private const val KEY = "tag"
 
     fun current(context: Context): String =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             (context.getSystemService(Context.LOCALE_SERVICE) as LocaleManager).applicationLocales.let { if (it.isEmpty) "" else it[0].language }
         } else {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "").orEmpty()
         }
 
-    /** Applies [tag]; from API 33 the platform restarts the activity, below it is restarted here. */
+    /** Applies [tag]; from API 33 the platform keeps it, below it is stored and the activity restarted here. */
     fun set(context: Context, tag: String) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             (context.getSystemService(Context.LOCALE_SERVICE) as LocaleManager).applicationLocales = LocaleList.forLanguageTags(tag)
         } else {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, tag).apply()

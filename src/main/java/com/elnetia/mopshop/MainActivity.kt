@@ -56,6 +56,6 @@ class MainActivity : ComponentActivity() {
      */
     private fun changeLanguage(tag: String) {
         AppLocale.set(this, tag)
-        if (Build.VERSION.SDK_INT >= 33) recreate()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) recreate()
     }
 }

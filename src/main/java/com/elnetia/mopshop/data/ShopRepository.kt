@@ -11,6 +11,7 @@
 package com.elnetia.mopshop.data
 
 import android.content.Context
+import com.elnetia.mopshop.BuildConfig
 import com.elnetia.mopshop.R
 import com.elnetia.mopshop.printer.IppClient
 import com.elnetia.mopshop.printer.IppException
@@ -897,7 +898,7 @@ class ShopRepository(internal val context: Context) {
         val payload = mutableMapOf(
             "stationery_id" to current.stationeryId.toString(),
             "status" to if (online) "online" else "offline",
-            "app_version" to "1.9.1-android"
+            "app_version" to "${BuildConfig.VERSION_NAME}-android"
         )
         // Printer details are only added when a printer is configured; otherwise three fixed
         // fields report the not-configured state.

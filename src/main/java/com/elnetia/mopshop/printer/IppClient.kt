@@ -45,8 +45,7 @@ class IppClient(private val context: Context) {
 
     /** Fetch the printer's live status attributes (Get-Printer-Attributes). */
     suspend fun getPrinterAttributes(target: PrinterTarget): Ipp.Response {
-        // Operation 11 is Get-Printer-Attributes.
-        val body = base(11, target)
+        val body = base(Ipp.OP_GET_PRINTER_ATTRIBUTES, target)
             .keywords(
                 "requested-attributes",
                 listOf(
@@ -64,8 +63,8 @@ class IppClient(private val context: Context) {
 
     /** List queued/processing jobs (Get-Jobs). */
     suspend fun getJobs(target: PrinterTarget): Ipp.Response {
-        // Operation 10 is Get-Jobs, capped at 25 unfinished jobs from all users.
-        val body = base(10, target)
+        // Capped at 25 unfinished jobs from all users.
+        val body = base(Ipp.OP_GET_JOBS, target)
             .keyword("which-jobs", "not-completed")
             .boolean("my-jobs", false)
             .integer("limit", 25)
@@ -95,9 +94,9 @@ class IppClient(private val context: Context) {
         sides: String,
         format: String = FORMAT_PDF,
     ): Int {
-        // Operation 2 is Print-Job. Attribute fidelity is off so the printer can ignore
+        // Attribute fidelity is off so the printer can ignore
         // unsupported attributes instead of refusing the job. Copies of 0 or less become 1.
-        val body = base(2, target)
+        val body = base(Ipp.OP_PRINT_JOB, target)
             .name("job-name", jobName.take(120))
             .boolean("ipp-attribute-fidelity", false)
             .mimeType("document-format", format)

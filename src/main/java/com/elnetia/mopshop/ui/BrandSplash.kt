@@ -148,7 +148,7 @@ fun BrandSplash(onFinished: () -> Unit) {
         ) {
             Text(
                 stringResource(R.string.splash_footer),
-                color = Color(0xFF818CF8),
+                color = IndigoLight,
                 fontSize = 11.sp,
                 letterSpacing = 1.sp,
             )

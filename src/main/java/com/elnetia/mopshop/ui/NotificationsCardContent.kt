@@ -2,6 +2,7 @@ package com.elnetia.mopshop.ui
 
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -39,7 +40,7 @@ internal fun ColumnScope.NotificationsCardContent(colors: MopColors, context: Co
   Spacer(modifier = Modifier.height(12.dp))
   // Opening the battery optimisation screen may fail on some devices; failures are ignored.
   val onOpenBatterySettings = remember<() -> Unit>(this, context) {
-    { runCatching { context.startActivity(Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")) } }
+    { runCatching { context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) } }
   }
   // The handler is remembered per scope and context, so a new context gets a new handler instead
   // of one that keeps the old context.

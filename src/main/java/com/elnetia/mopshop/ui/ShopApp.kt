@@ -157,7 +157,7 @@ fun ShopApp(viewModel: ShopViewModel, onLanguageChange: (String) -> Unit) {
  * request.
  */
 internal fun toggleOnline(launcher: ManagedActivityResultLauncher<String, Boolean>, model: ShopViewModel, notificationsEnabled: Boolean, online: Boolean) {
-    if (online && Build.VERSION.SDK_INT >= 33 && !notificationsEnabled) {
+    if (online && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notificationsEnabled) {
         launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     // setOnline is called at once whatever the permission outcome, since launch returns without

@@ -576,7 +576,8 @@ class ShopViewModel(application: Application) : AndroidViewModel(application) {
     fun clearMessage() { _message.value = null }
 
     /**
-     * Fire and forget: no busy flag is set and no result is reported.
+     * Fire and forget: no busy flag is set and no result is reported. Work runs in viewModelScope,
+     * so it is cancelled when the ViewModel is cleared.
      */
     private fun edit(block: suspend () -> Unit) {
         viewModelScope.launch { block() }

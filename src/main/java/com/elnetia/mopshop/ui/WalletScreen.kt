@@ -205,12 +205,11 @@ fun WalletScreen(
                             fontSize = 11.sp
                         )
                     }
-                    val commissionPayer = w.feePayer
                     // The commission line needs three things: a fee payer other than "student"
                     // (any case), a positive percent, and gross above earned by more than 0.009.
                     // Example: gross 10,000, earned 9,000, 10% shows the line. The percent is
                     // truncated, so 12.5 shows as 12.
-                    if (!commissionPayer.equals("student", ignoreCase = true) &&
+                    if (!w.feePayer.equals("student", ignoreCase = true) &&
                         w.commissionPercent > 0.0 &&
                         w.grossEarnings > earned + 0.009
                     ) {
@@ -565,13 +564,6 @@ private val DEFAULT_BANKS = listOf(
 
 // The withdrawal form of the wallet screen: the channel chips, the network and
 // account fields, the amount presets, the account check and the submit button.
-//
-// Members used here, declared elsewhere in this file:
-//   private val DEFAULT_MOBILE: List<NetworkDto>
-//   private val DEFAULT_BANKS: List<NetworkDto>
-//   private fun NetworkTile(dto: NetworkDto, selected: Boolean, modifier: Modifier, onClick: () -> Unit)
-//   private fun providerMatches(saved: String, network: NetworkDto): Boolean
-//   private fun String.isCompletePhone(): Boolean
 
 // ───────────────────────── Withdraw ─────────────────────────
 
@@ -712,7 +704,7 @@ private fun WithdrawForm(
         val amountError = when {
             // An empty amount shows no error, but submit still requires at least 1000.
             amount.isEmpty() -> null
-            parsedAmount < 1000.0 -> stringResource(R.string.wallet_min_amount)
+            parsedAmount < MIN_WITHDRAWAL -> stringResource(R.string.wallet_min_amount)
             parsedAmount > available ->
                 stringResource(R.string.wallet_only_available, formatTzs(available))
             else -> null
@@ -997,7 +989,7 @@ private fun WithdrawForm(
             enabled = !busy &&
                 !response.payoutPinLocked &&
                 amountError == null &&
-                parsedAmount >= 1000.0 &&
+                parsedAmount >= MIN_WITHDRAWAL &&
                 pin.length in 4..6 &&
                 (selectedNetwork != null || channel == "lipa") &&
                 isComplete &&
@@ -1030,10 +1022,6 @@ private fun WithdrawForm(
 }
 
 // The withdraw form's state helpers and confirmation builders, plus the network tile.
-// Members used here, declared elsewhere in this file:
-//   fun parseHex(hex: String): Color
-//   private fun setNetworkKey(state: MutableState<String>, s: String)
-//   private fun setAccount(state: MutableState<String>, s: String)
 
 private fun readNetworkKey(state: MutableState<String>): String = state.value
 

@@ -24,7 +24,7 @@ object Notifications {
     /** Notifications are allowed, and from API 33 the runtime permission is granted. */
     fun enabled(context: Context): Boolean =
         NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 33 ||
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 
     /** The shop-open foreground notice, with its "close shop" action. */
