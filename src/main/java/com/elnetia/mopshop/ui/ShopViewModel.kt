@@ -90,9 +90,9 @@ class ShopViewModel(application: Application) : AndroidViewModel(application) {
 
                 // With a null id the watcher only keeps the list and balance current, and never
                 // posts a notice.
-                val announceId = announcedPayout
-                if (announceId != null) {
-                    val row = withdrawals.firstOrNull { it.id == announceId }
+                val announced = announcedPayout
+                if (announced != null) {
+                    val row = withdrawals.firstOrNull { it.id == announced }
                     when {
                         // A paid row posts the notice once and does not return; the loop goes on
                         // until nothing is processing. A row in any other state posts nothing.
