@@ -4,9 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import com.elnetia.mopshop.ui.ShopViewModel
 import com.elnetia.mopshop.ui.savePrinter
@@ -45,12 +43,10 @@ abstract class OperatorSteps(withPrinter: Boolean) {
 
     fun tab(label: Int) = shop.compose.onNode(hasText(shop.text(label)) and hasClickAction()).performClick()
 
-    /** Waits for a button labelled [text] and taps the first, scrolled into view. */
+    /** Waits for a button labelled [text] and presses the first, as [press] does. */
     fun tap(text: String) {
-        // A collection keeps the nodes of its first fetch, hence a new one each time.
-        val buttons = { shop.compose.onAllNodes(hasText(text) and hasClickAction()) }
-        until { buttons().fetchSemanticsNodes().isNotEmpty() }
-        buttons().onFirst().performScrollTo().performClick()
+        until { shop.compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        shop.press(text)
     }
 
     /** Chooses the stand-in as the B/W printer, as the settings' picker does, and waits until it reads ready. */
